@@ -100,8 +100,13 @@ class Program {
 		edt(b::doClick);
 	}
 
-	/** Types text into a field and presses Enter; a message it brings stays open. */
-	static void type(JTextField f, String text) {
+	/**
+	 * Types text into a field and presses Enter; a message it brings stays open. The field gets
+	 * the focus first, as the user's click gives it, so that the frame loop leaves its text alone.
+	 */
+	static void type(JTextField f, String text) throws Exception {
+		edt(f::requestFocus);
+		waitFor("the focus", f::isFocusOwner);
 		SwingUtilities.invokeLater(() -> { f.setText(text); f.postActionEvent(); });
 	}
 
