@@ -281,6 +281,8 @@ public class VGAGrabber extends JFrame implements Runnable {
 						vgrab.whitestart2=true;
 						vgrab.foundblack2start=true;
 						vgrab.bphase=false;
+						vgrab.hwarn=false;
+						vgrab.vwarn=false;
 						b_auto.setEnabled(false);
 						vgrab.alldone=false;
 						b_stop.setEnabled(true);
