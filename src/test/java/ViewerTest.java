@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,9 +47,8 @@ class ViewerTest {
 		Program.waitFor(values, () -> Program.values(Program.params()).equals(values));
 	}
 
-	/** Pixels of that colour in what the loop last drew into the image. */
-	static int count(Image im, int rgb) {
-		BufferedImage b=Program.snapshot(im);
+	/** Pixels of that colour in the image. */
+	static int count(BufferedImage b, int rgb) {
 		int n=0;
 		for(int x=0; x<b.getWidth(); x++) {
 			for(int y=0; y<b.getHeight(); y++) {
@@ -60,9 +58,8 @@ class ViewerTest {
 		return n;
 	}
 
-	/** Columns of that colour in at least 9 rows of 10 of what the loop last drew into the image. */
-	static int columns(Image im, int rgb) {
-		BufferedImage b=Program.snapshot(im);
+	/** Columns of that colour in at least 9 rows of 10 of the image. */
+	static int columns(BufferedImage b, int rgb) {
 		int n=0;
 		for(int x=0; x<b.getWidth(); x++) {
 			int c=0;
@@ -189,19 +186,21 @@ class ViewerTest {
 		assertEquals(0, columns(g, 0x4040FF));
 		// Detuned, the odd and even columns cross twice in the left half.
 		Program.set(0, 4, 20);
-		assertEquals(2, columns(viewer.igradient, 0x4040FF));
+		assertEquals(2, columns((BufferedImage)viewer.igradient, 0x4040FF));
 	}
 
 	@Test @Order(9)
 	void waveformGraphDrawsTheCurvesOnlyWithThePllDetuned() throws Exception {
 		Program.set(0, 0, 20);
-		assertEquals(0, count(viewer.ipixel, 0x4040FF));
+		assertEquals(0, count(Program.snapshot(viewer.ipixel), 0x4040FF));
 		Program.set(0, 4, 20);
-		Program.waitFor("the curves and the rise time", () ->
-			count(viewer.ipixel, 0x4040FF) > 500 && count(viewer.ipixel, 0xFFFF20) > 1900 && columns(viewer.ipixel, 0xFFFFFF) == 2);
+		Program.waitFor("the curves and the rise time", () -> {
+			BufferedImage b=Program.snapshot(viewer.ipixel);
+			return count(b, 0x4040FF) > 500 && count(b, 0xFFFF20) > 1900 && columns(b, 0xFFFFFF) == 2;
+		});
 		Program.edt(() -> gp.ch_showrise.setSelected(false));
 		Program.frames(2);
-		assertEquals(0, count(viewer.ipixel, 0xFFFF20));
+		assertEquals(0, count(Program.snapshot(viewer.ipixel), 0xFFFF20));
 	}
 
 	@Test @Order(10)
@@ -209,9 +208,9 @@ class ViewerTest {
 		Program.set(0, 4, 20);
 		Program.edt(() -> gp.ch_showrise.setSelected(false));
 		Program.frames(2);
-		assertEquals(0, columns(viewer.ipixel, 0xFFFFFF));
+		assertEquals(0, columns(Program.snapshot(viewer.ipixel), 0xFFFFFF));
 		Program.click(gp.b_takelevel);
-		Program.waitFor("the sample position marks", () -> columns(viewer.ipixel, 0xFFFFFF) == 2);
+		Program.waitFor("the sample position marks", () -> columns(Program.snapshot(viewer.ipixel), 0xFFFFFF) == 2);
 	}
 
 	@Test @Order(11)
@@ -228,11 +227,13 @@ class ViewerTest {
 	@Test @Order(12)
 	void syncPositionGraphDrawsEachRowsFirstCrossing() throws Exception {
 		Program.set(0, 0, 20);
-		assertEquals(0, columns(viewer.ihpos, 0xFFFFFF));
+		assertEquals(0, columns(Program.snapshot(viewer.ihpos), 0xFFFFFF));
 		// The pattern's rows are all alike, so every row sits at the leftmost position.
 		Program.set(0, 4, 20);
-		Program.waitFor("a row position for each row", () -> columns(viewer.ihpos, 0xFFFFFF) == 1
-			&& Program.snapshot(viewer.ihpos).getRGB(0, 50) == 0xFFFFFFFF);
+		Program.waitFor("a row position for each row", () -> {
+			BufferedImage b=Program.snapshot(viewer.ihpos);
+			return columns(b, 0xFFFFFF) == 1 && b.getRGB(0, 50) == 0xFFFFFFFF;
+		});
 	}
 
 	@Test
