@@ -36,7 +36,6 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
 
 /* 
  * A Viewer and Parameter Tweaker for VGA2USB grabber 
@@ -250,9 +249,10 @@ public class VGAGrabber extends JFrame implements Runnable {
 		GParam(VGAGrabber vg) {
 			vgrab=vg;;
 			ActionListener buttonlistener = new ActionListener() {
-				public void actionPerformed(ActionEvent e){
+				public void actionPerformed(ActionEvent e){ synchronized(grabber) {
 					// Blocks read-back until the edit is sent. Reset unblocks at once, and every
-					// other command raises setGPara.
+					// other command raises setGPara. The frame loop pushes and reads back under
+					// the same lock, so it sees the whole edit or none of it.
 					VGAGrabber.this.blockGPread=true;
 					String command=e.getActionCommand();
 					if(command.equals("auto")) {
@@ -465,7 +465,7 @@ public class VGAGrabber extends JFrame implements Runnable {
 					} else {
 						GParam.this.vgrab.setGPara=true;
 					}
-				}
+				}}
 			};
 			setTitle("Parameters");
 			setLayout(new GridBagLayout());
@@ -1056,9 +1056,9 @@ public class VGAGrabber extends JFrame implements Runnable {
 
 			@Override
       		public void actionPerformed(ActionEvent e){
-	    		// The viewer's arrow keys press the shift buttons. gpframe must exist, which it
-	    		// does only once a mode has been detected.
-	    		gpframe.b_hori_p.doClick();
+	    		// The viewer's arrow keys press the shift buttons. gpframe exists only once a mode
+	    		// has been detected; before that a key does nothing.
+	    		if(gpframe != null) { gpframe.b_hori_p.doClick(); }
 	  		}
 		};
 		Action ac_hori_m = new AbstractAction(){
@@ -1066,7 +1066,7 @@ public class VGAGrabber extends JFrame implements Runnable {
 
 			@Override
       		public void actionPerformed(ActionEvent e){
-	    		gpframe.b_hori_m.doClick();
+	    		if(gpframe != null) { gpframe.b_hori_m.doClick(); }
 	  		}
 		};
 		Action ac_verti_p = new AbstractAction(){
@@ -1074,7 +1074,7 @@ public class VGAGrabber extends JFrame implements Runnable {
 
 			@Override
       		public void actionPerformed(ActionEvent e){
-	    		gpframe.b_verti_p.doClick();
+	    		if(gpframe != null) { gpframe.b_verti_p.doClick(); }
 	  		}
 		};
 		Action ac_verti_m = new AbstractAction(){
@@ -1082,7 +1082,7 @@ public class VGAGrabber extends JFrame implements Runnable {
 
 			@Override
       		public void actionPerformed(ActionEvent e){
-	    		gpframe.b_verti_m.doClick();
+	    		if(gpframe != null) { gpframe.b_verti_m.doClick(); }
 	  		}
 		};
 		
@@ -1103,8 +1103,8 @@ public class VGAGrabber extends JFrame implements Runnable {
 		im.put(ks, "ac_verti_m");
 		content.getActionMap().put("ac_verti_m",ac_verti_m);
 	
-		// run() never returns, so the constructor does not finish. The loop runs on the thread
-		// that creates the viewer.
+		// run() returns only when the grabber fails, and the constructor does not finish before.
+		// The loop runs on the thread that creates the viewer.
 		run();
 	}
   
@@ -1519,8 +1519,7 @@ public class VGAGrabber extends JFrame implements Runnable {
 	            			oldshift=0;
 	            			hvaligned=true;
 	            			vwarn=true;
-	            		}
-	            		if( (p1 >=0) && (p2 >=0) ) {
+	            		} else if( (p1 >=0) && (p2 >=0) ) {
 	              			oldshift=0;
 	              			hvaligned=true;
 	            		} else {
@@ -1778,7 +1777,7 @@ public class VGAGrabber extends JFrame implements Runnable {
       	x=xstart;
       	// intpos of -1 means no crossing was found. intsigns holds the sign of (odd - even) at the
       	// start, and a crossing is the first x where that sign flips.
-      	for (x=0; x<intpos.length; x++){ intpos[x]=-1; intsigns[x]=1; } // init all to positive sign values
+      	for (int i=0; i<intpos.length; i++){ intpos[i]=-1; intsigns[i]=1; } // init all to positive sign values
       	if(curves[xstart][0] - curves[xstart][3] < 0){ intsigns[0]=-1; }
       	if(curves[xstart][1] - curves[xstart][4] < 0){ intsigns[2]=-1; }
       	if(curves[xstart][2] - curves[xstart][5] < 0){ intsigns[4]=-1; }
@@ -1986,23 +1985,27 @@ public class VGAGrabber extends JFrame implements Runnable {
 					gradient=null;
 					Frame grab=null;
 					while ( validmode ) {
-						// Reset is applied before any pending edit, so an edit sent in the same
-						// frame lands on top of the reset values.
-						if ( b_reset_gp ) {
-							gp_reset.flags=0x3f;
-							grabber.setGrabParameters( gp_reset );
-							b_reset_gp=false;
-						}
-						if(setGPara) {
-							gpframe.gp_read.flags=0x3f;
-							grabber.setGrabParameters(gpframe.gp_read);
-							setGPara=false;
-							blockGPread=false;
-						}
-						// While the user is editing, the parameters are not read back. Otherwise
-						// the next poll would overwrite the edit before it is sent.
-						if(!blockGPread) {
-							gpframe.gp_read=grabber.getGrabParameters();
+						// The buttons' listener edits gp_read under the same lock, so an edit is
+						// neither read over nor unblocked before it is sent.
+						synchronized(grabber) {
+							// Reset is applied before any pending edit, so an edit sent in the same
+							// frame lands on top of the reset values.
+							if ( b_reset_gp ) {
+								gp_reset.flags=0x3f;
+								grabber.setGrabParameters( gp_reset );
+								b_reset_gp=false;
+							}
+							if(setGPara) {
+								gpframe.gp_read.flags=0x3f;
+								grabber.setGrabParameters(gpframe.gp_read);
+								setGPara=false;
+								blockGPread=false;
+							}
+							// While the user is editing, the parameters are not read back. Otherwise
+							// the next poll would overwrite the edit before it is sent.
+							if(!blockGPread) {
+								gpframe.gp_read=grabber.getGrabParameters();
+							}
 						}
 	    	  			if( gpframe.gp_read != null ) { 
 	    	    			String s=m.show();
@@ -2553,6 +2556,8 @@ public class VGAGrabber extends JFrame implements Runnable {
 									}
     							}
 							 	gr_hpos.drawString("Horizontal Sync Position", 100, 20);
+							 	gr.dispose();
+							 	gr_hpos.dispose();
 					 			// grab.getWidth() must equal w, or the gradient array size does
 					 			// not match.
 					 			igradient = getImageFromArray(gradient, grab.getWidth(), 256);
@@ -2609,7 +2614,7 @@ public class VGAGrabber extends JFrame implements Runnable {
     	}
         if(grabber!=null) {
         	// The viewer is built here, and its constructor runs the loop.
-        	SwingUtilities.invokeLater(new VGAGrabber(sn));
+        	new VGAGrabber(sn);
         }
     }
 }
