@@ -36,6 +36,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /* 
  * A Viewer and Parameter Tweaker for VGA2USB grabber 
@@ -2051,7 +2052,10 @@ public class VGAGrabber extends JFrame implements Runnable {
           						gpframe.labelg.setSize(sizeg);
           						gpframe.labelg.setPreferredSize(sizeg);
           						gpframe.labelg.setMaximumSize(sizeg);
-          						gpframe.pack();
+          						// Packed on the event thread: packing here holds the tree lock while it
+          						// waits for the fields' documents, which a key typed there holds while
+          						// it waits for the tree lock.
+          						SwingUtilities.invokeLater(gpframe::pack);
           						if(!alldone) { 
 									// During AUTO each step edits gp_read directly. setGPara makes
 									// the next pass push those edits.

@@ -2,19 +2,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 
 import com.epiphan.vga2usb.GrabParameters;
 import com.epiphan.vga2usb.PixelFormat;
@@ -22,6 +28,7 @@ import com.epiphan.vga2usb.RawFrame;
 
 /** Jobs 2 to 6 and 8 to 15 on one running program, opened by serial, and the rules they rest on. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Timeout(120)
 class ViewerTest {
 	static VGAGrabber viewer;
 	static VGAGrabber.GParam gp;
@@ -114,7 +121,25 @@ class ViewerTest {
 	@Test @Order(3)
 	void typedValuesSetTheParameterOrTheNamedDefault() throws Exception {
 		Program.set(0, 0, 0);
+		// The key's edit holds the field's document until the loop waits for it there, or two
+		// frames are past: then the loop and the typing both go on.
+		DocumentListener held=new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) {
+				if(!SwingUtilities.isEventDispatchThread()) { return; }
+				Image[] last={viewer.igradient};
+				int[] frames={0};
+				Program.waitFor("the loop to wait for the field", () -> {
+					if(viewer.igradient != last[0]) { last[0]=viewer.igradient; frames[0]++; }
+					return frames[0] == 2 || Arrays.toString(Program.loop.getStackTrace()).contains("AbstractDocument.readLock");
+				});
+			}
+			public void removeUpdate(DocumentEvent e) {}
+			public void changedUpdate(DocumentEvent e) {}
+		};
+		gp.tf_hori.getDocument().addDocumentListener(held);
 		Program.type(gp.tf_hori, "7");
+		waitFor("7 0 0 0 31 31 31 182 182 182");
+		gp.tf_hori.getDocument().removeDocumentListener(held);
 		Program.type(gp.tf_bg, "200");
 		waitFor("7 0 0 0 31 31 31 182 182 200");
 		Program.type(gp.tf_bg, "lots");
