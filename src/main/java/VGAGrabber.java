@@ -191,8 +191,6 @@ public class VGAGrabber extends JFrame implements Runnable {
 		void setGainOffsPhase( int what, int mod, int low, int high, int setval, boolean set ) {
 			int i=setval;
 			if(!set) {
-				int temp;
-	
 				switch(what){
 				case 0:
 				  i=gp_read.gain_r;
@@ -216,8 +214,7 @@ public class VGAGrabber extends JFrame implements Runnable {
 				  i=gp_read.phase;
 				  break;
 				}
-				temp=i+mod;
-				i=temp;
+				i+=mod;
 		
 				if(i<low) { i=low;}
 				if(i>high) { i=high;}
@@ -248,7 +245,7 @@ public class VGAGrabber extends JFrame implements Runnable {
 			}
 		}
 		GParam(VGAGrabber vg) {
-			vgrab=vg;;
+			vgrab=vg;
 			ActionListener buttonlistener = new ActionListener() {
 				public void actionPerformed(ActionEvent e){ synchronized(grabber) {
 					// Blocks read-back until the edit is sent. Reset unblocks at once, and every
@@ -1143,17 +1140,17 @@ public class VGAGrabber extends JFrame implements Runnable {
 		for (int x = 0; x < w; x++) {
 		    for (int y = 0; y < h; y++) {
 				// The & 0xFF turns Java's signed byte into 0..255.
-				r[x][y]=(int)(rawbuffer[3*(x+(y*w))] & 0xFF);
+				r[x][y]=rawbuffer[3*(x+(y*w))] & 0xFF;
 		    }
 		}
 		for (int x = 0; x < w; x++) {
 		    for (int y = 0; y < h; y++) {
-				g[x][y]=(int)(rawbuffer[3*(x+(y*w))+1] & 0xFF);
+				g[x][y]=rawbuffer[3*(x+(y*w))+1] & 0xFF;
 		    }
 		}
 		for (int x = 0; x < w; x++) {
 		    for (int y = 0; y < h; y++) {
-				b[x][y]=(int)(rawbuffer[3*(x+(y*w))+2] & 0xFF);
+				b[x][y]=rawbuffer[3*(x+(y*w))+2] & 0xFF;
 		    }
 		}
 		return 1;
@@ -1661,8 +1658,8 @@ public class VGAGrabber extends JFrame implements Runnable {
     		}
     	}
     	// Both arrays have 32 entries, which matches the phase range 0..31 used by the buttons.
-    	vmin[(int)gpframe.gp_read.phase]=(double)sumint/(double)p1;
-    	vmax[(int)gpframe.gp_read.phase]=(double)sumint1/(double)p2;
+    	vmin[gpframe.gp_read.phase]=(double)sumint/(double)p1;
+    	vmax[gpframe.gp_read.phase]=(double)sumint1/(double)p2;
     	if ((gpframe.gp_read.phase) < 31 ) {
     		gpframe.gp_read.phase++;
    		} else {
@@ -1889,7 +1886,7 @@ public class VGAGrabber extends JFrame implements Runnable {
     	    			for ( x=0; x<result.pixelcurvex.length; x++ ) {
     	    				// A negative offset is wrapped into range before the modulo below,
     	    				// because Java's % keeps the sign of the dividend.
-    	    				if(gpframe.pixeloffset <0) { gpframe.pixeloffset+=iwidth; };
+    	    				if(gpframe.pixeloffset <0) { gpframe.pixeloffset+=iwidth; }
     	    				switch(dtype) {
     	    					case 0:
     	    						int xpos=(int)(result.pixelcurvex[x]+gpframe.pixeloffset) % iwidth;
@@ -2159,13 +2156,13 @@ public class VGAGrabber extends JFrame implements Runnable {
 	            					// Odd columns fill curves 0..2 and even columns fill 3..5,
 	            					// both at index x/2, so each index holds one odd/even pair.
 	            					if ( x%2 ==1 ) {
-	                					curves[x/2][0]=255.0-(double)(sumintr);
-	                					curves[x/2][1]=255.0-(double)(sumintg);
-	                					curves[x/2][2]=255.0-(double)(sumintb);
+	                					curves[x/2][0]=255.0-sumintr;
+	                					curves[x/2][1]=255.0-sumintg;
+	                					curves[x/2][2]=255.0-sumintb;
 	            					} else {
-	                					curves[x/2][3]=255.0-(double)(sumintr);
-	                					curves[x/2][4]=255.0-(double)(sumintg);
-	                					curves[x/2][5]=255.0-(double)(sumintb);
+	                					curves[x/2][3]=255.0-sumintr;
+	                					curves[x/2][4]=255.0-sumintg;
+	                					curves[x/2][5]=255.0-sumintb;
 	            					}
 	      						}
 	      						// Stores the mean of each of the six curve columns as reference
@@ -2347,7 +2344,7 @@ public class VGAGrabber extends JFrame implements Runnable {
 									int ys=y-ystart;
 		          					rD[ys]=getDetuned( curves, gr, false, bwthreshold, b_drawRaw );
 		          					if((rD[ys].inThreshold)&&b_drawAvg) {
-		    		  					double[] y2a=new double[rD[ys].pixelcurvex.length];
+		    		  					double[] y2a;
 		    		  					double[] ya=new double[rD[ys].pixelcurvex.length];
 		    		  					for (x=0; x<ya.length; x++) {
 		    		  						ya[x]=rD[ys].pixelcurve[x][0];
@@ -2522,7 +2519,7 @@ public class VGAGrabber extends JFrame implements Runnable {
 				 				x=0;
 					    		do {
     								phys=(phys_pixrange/2)+x*pstep;
-									drawxpos=(int)((drawxpos= (int) (phys * ihpos_width / phys_pixrange)));
+									drawxpos=(int)(phys * ihpos_width / phys_pixrange);
             		    			if( drawxpos < ihpos_width ) {
 				    		    		for( int y=0; y < ihpos_height; y++ ) {
     		    							if ((y%2)==0){
@@ -2531,7 +2528,7 @@ public class VGAGrabber extends JFrame implements Runnable {
     									}
     		    					}
     								phys=(phys_pixrange/2)-x*pstep;
-									drawxpos=(int)((drawxpos= (int) (phys * ihpos_width / phys_pixrange)));
+									drawxpos=(int)(phys * ihpos_width / phys_pixrange);
             		    			if( drawxpos >= 0 ) {
 				    		    		for( int y=0; y < ihpos_height; y++ ) {
     		    							if ((y%2)==0){
