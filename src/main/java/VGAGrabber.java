@@ -1783,15 +1783,12 @@ public class VGAGrabber extends JFrame implements Runnable {
       	do {
           	d=curves[x][0] - curves[x][3];
           	if( (d * intsigns[0]< 0) && (intpos[0] < 0)) { intpos[0]=x; }
-          	if( (d * intsigns[0] < 0) && (intpos[0] < 0 )) { intpos[0]=x; }
           	
           	d=curves[x][1] - curves[x][4];
           	if( (d * intsigns[2]< 0) && (intpos[2] < 0)) { intpos[2]=x;	}
-          	if( (d * intsigns[2] < 0) && (intpos[2] < 0 )) { intpos[2]=x; }
           	
           	d=curves[x][2] - curves[x][5];
           	if( (d * intsigns[4]< 0) && (intpos[4] < 0)) { intpos[4]=x; }
-          	if( (d * intsigns[4] < 0) && (intpos[4] < 0 )) { intpos[4]=x; }
           	x++;
       	} while(x<(w/2 - xend));
       	
@@ -1802,7 +1799,6 @@ public class VGAGrabber extends JFrame implements Runnable {
    			do {
           		d=curves[x][0] - curves[x][3];
           		if( (d * intsigns[1]< 0) && (intpos[1] < 0) ) { intpos[1]=x; }
-          		if( (d * intsigns[1] < 0) && (intpos[1] < 0 )) { intpos[1]=x; }
           		x++;
       		} while(x<(w/2 - xend));
       	}
@@ -1812,7 +1808,6 @@ public class VGAGrabber extends JFrame implements Runnable {
    			do {
           		d=curves[x][1] - curves[x][4];
           		if( (d * intsigns[3]< 0) && (intpos[3] < 0) ) { intpos[3]=x; }
-          		if( (d * intsigns[3] < 0) && (intpos[3] < 0 )) { intpos[3]=x; }
           		x++;
       		} while(x<(w/2 - xend));
       	}
@@ -1822,7 +1817,6 @@ public class VGAGrabber extends JFrame implements Runnable {
    			do {
           		d=curves[x][2] - curves[x][5];
           		if( (d * intsigns[5]< 0) && (intpos[5] < 0) ) { intpos[5]=x; }
-          		if( (d * intsigns[5] < 0) && (intpos[5] < 0 )) { intpos[5]=x; }
           	x++;
       		} while(x<(w/2 - xend));
       	}
