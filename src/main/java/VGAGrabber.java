@@ -1311,7 +1311,7 @@ public class VGAGrabber extends JFrame implements Runnable {
         		if (type==3) _VTotal=_VTotal+1; //Epiphan Interlaced Hack
 		      	    				
 	    	  /* ideal duty cycle, at least 20% */
-	    		double DutyCycle=30.0 - ((CVT_M_PRIME * HPeriodEst) / 1000.0);
+	    		double DutyCycle=CVT_C_PRIME - ((CVT_M_PRIME * HPeriodEst) / 1000.0);
 	    				
 	    		if( DutyCycle < 20.0 ) { DutyCycle=20.0; }
 	    				
@@ -1361,7 +1361,7 @@ public class VGAGrabber extends JFrame implements Runnable {
 		    } else {
 		    	VFrameRate = VFieldRate;
 		    }
-		    IdealDutyCycle = 30 - ((CVT_M_PRIME * HPeriod) / 1000.0);
+		    IdealDutyCycle = CVT_C_PRIME - ((CVT_M_PRIME * HPeriod) / 1000.0);
 		    HBlankPixels = (int) Math.round((HDisplay * IdealDutyCycle / (100.0 - IdealDutyCycle) / (2 * CVT_H_GRANULARITY))) * 2 * CVT_H_GRANULARITY;
 		    H_Total = HDisplay + HBlankPixels;
 
@@ -1820,19 +1820,19 @@ public class VGAGrabber extends JFrame implements Runnable {
           	x++;
       		} while(x<(w/2 - xend));
       	}
-     	// All six crossings must be positive, and each pair must be more than 5 apart. Otherwise
-     	// the line yields no curve and inThreshold stays false.
+     	// All six crossings must be positive, and each pair must be more than intersect_min_dist
+     	// apart. Otherwise the line yields no curve and inThreshold stays false.
      	if ( !drawl ) {
 	      	boolean allfound=true;
 	      	for (x=0; x<intpos.length; x++) {
 	      		allfound &= intpos[x] > 0;
       		}
    			dist=intpos[1] - intpos[0];
-   			allfound &= dist > 5;
+   			allfound &= dist > intersect_min_dist;
       		dist=intpos[3] - intpos[2];
-      		allfound &= dist > 5;
+      		allfound &= dist > intersect_min_dist;
       		dist=intpos[5] - intpos[4];
-      		allfound &= dist > 5;
+      		allfound &= dist > intersect_min_dist;
    			// Only the red pair (ref 0) sets the sample window. Green and blue crossings only have
    			// to exist.
    			int ref=0;
